@@ -165,6 +165,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
     private BottomSheetDialog selectPicDialog;
 
     private File mFileFromCamera; // 拍摄后的文件
+    private int mCameraType = 1; // takeCameraPhoto的type，经4098带到拍照结果
     private TencentWebChromeClient mTencentWebChromeClient;
     private IJsBridge mJsBridge;
     private JsInterface mJsInterface;
@@ -586,7 +587,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 break;
             case REQUEST_FILE_CAMERA_CODE:
                 selectPicDialog.dismiss();
-                takePictureFromCamera(1);
+                takePictureFromCamera(mCameraType);
 
                 break;
 
@@ -639,6 +640,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 break;
             case 4098:
                 try {
+                    mCameraType = intent.getIntExtra("type", 1);
                     String rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
                     File photoFile = new File(rootPath, System.nanoTime() + ".jpg");
                     mFileFromCamera = photoFile;
@@ -1477,7 +1479,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 try {
-                    Bitmap bitmap = CameraUtils.rotateBitmap(WebActivity.this, data, 270);
+                    byte[] bitmap = CameraUtils.rotateBitmap(WebActivity.this, data, 270);
                     String path = CameraUtils.saveFile(bitmap);
                     String base64 = fileToBase64(new File(path));
 

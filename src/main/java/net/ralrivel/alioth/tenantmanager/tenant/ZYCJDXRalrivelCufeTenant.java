@@ -1,0 +1,63 @@
+package net.ralrivel.alioth.tenantmanager.tenant;
+
+import net.ralrivel.alioth.R;
+import net.ralrivel.alioth.tenantmanager.Tenant;
+
+/**
+ * Tenant that Tenant.parse selects by the code "zycjdx". Its customer id, code and names are not
+ * known, so they are null.
+ */
+public class ZYCJDXRalrivelCufeTenant extends Tenant {
+
+    public static ZYCJDXRalrivelCufeTenant INSTANCE = null;
+
+    public static synchronized ZYCJDXRalrivelCufeTenant getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new ZYCJDXRalrivelCufeTenant();
+        }
+        return INSTANCE;
+    }
+
+    private ZYCJDXRalrivelCufeTenant() {
+    }
+
+    @Override
+    public String getCustomerId() {
+        return null;
+    }
+
+    @Override
+    public String getCustomerCode() {
+        return null;
+    }
+
+    @Override
+    public String getTenantCode() {
+        return "zycjdx";
+    }
+
+    @Override
+    public String getCustomerName() {
+        return null;
+    }
+
+    @Override
+    public int getLogo() {
+        return R.mipmap.splash_alioth;
+    }
+
+    @Override
+    public String getLogoUrl() {
+        return null;
+    }
+
+    @Override
+    public String getTenantName() {
+        return null;
+    }
+
+    @Override
+    public int isOwn() {
+        return 0;
+    }
+}

@@ -1,0 +1,96 @@
+package net.ralrivel.alioth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+
+import net.ralrivel.alioth.global.AppContext;
+import net.ralrivel.alioth.module.web.WebActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/**
+ * The host's part in tests: the stub server on loopback as the app's HTTP proxy, the main page started
+ * as the launcher starts it, and the page's side of the bridge.
+ */
+public final class TestHost {
+
+    /** The last started server's settings file (rewrite it to change the router's answer) and store folder (GET /files/NAME). */
+    public static File settings;
+    public static File store;
+
+    private TestHost() {
+    }
+
+    /** Starts the stub server with these router settings (java.util.Properties text) and points the proxy at it. */
+    public static StubServer startServer(String settings) throws Exception {
+        File dir = Files.createTempDirectory("stub").toFile();
+        TestHost.settings = new File(dir, "settings.properties");
+        TestHost.store = new File(dir, "store");
+        Files.write(TestHost.settings.toPath(), settings.getBytes(StandardCharsets.UTF_8));
+        StubServer server = new StubServer(TestHost.settings, store);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** Starts the launcher activity and lets it run until its web view has loaded a URL. */
+    public static WebActivity startMain() {
+        AppContext.getInstance().setMainWebActivity(null);
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        idleUntil(() -> web(activity).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    public static ShadowWebView web(WebActivity activity) {
+        return shadowOf((android.webkit.WebView) activity.getWebView().getView());
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The page calls a bridge handler by name; answers later read through {@link #answer}. */
+    public static void pageCall(WebActivity activity, String handler, String data) {
+        BridgeWebView.Native page = (BridgeWebView.Native) web(activity).getJavascriptInterface(BridgeWebView.NATIVE_NAME);
+        page.send(handler, data, "cb");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last answer a bridge handler sent to the page, or null when none was sent. */
+    public static String answer(WebActivity activity) throws Exception {
+        String js = web(activity).getLastEvaluatedJavascript();
+        if (js == null || !js.startsWith("WebViewJavascriptBridge._receive(")) {
+            return null;
+        }
+        JSONObject message = new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+        return message.isNull("data") ? null : message.getString("data");
+    }
+}
