@@ -2,6 +2,7 @@ package net.ralrivel.alioth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -11,6 +12,7 @@ import net.ralrivel.alioth.module.web.WebActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -33,8 +35,24 @@ public final class TestHost {
     private TestHost() {
     }
 
+    private static File storage;
+
+    /**
+     * One mounted external storage folder for the whole run, as on a device: Configs and the
+     * FileProvider keep the first folder they see.
+     */
+    public static void storage() throws Exception {
+        if (storage == null) {
+            storage = Files.createTempDirectory("storage").toFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     /** Starts the stub server with these router settings (java.util.Properties text) and points the proxy at it. */
     public static StubServer startServer(String settings) throws Exception {
+        storage();
         File dir = Files.createTempDirectory("stub").toFile();
         TestHost.settings = new File(dir, "settings.properties");
         TestHost.store = new File(dir, "store");

@@ -18,4 +18,7 @@ public class Configs {
 
     /** 安装包下载目录 */
     public static final String IMAGE_LOCAL_APK_FILES_SAVE_PATH = ROOT + "apk/";
+
+    /** 课程视频缓存：LocalLoadVideoService 下载并在本机提供的视频 */
+    public static final String VIDEO_CACHE_SAVE_PATH = ROOT + "video/";
 }

@@ -1,12 +1,9 @@
 package net.ralrivel.alioth.utils;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
+import android.media.MediaScannerConnection;
 import android.util.Base64;
 
 import java.io.File;
@@ -30,7 +27,7 @@ public class BitmapUtil {
 
     /**
      * Writes the bitmap as JPEG to Configs.DATABASE_LOCAL_IMAGES_SAVE_PATH (under the pictures
-     * folder) and adds it to the media store so the gallery shows it.
+     * folder) and has the media scanner add it to the media store, so the gallery shows it.
      */
     public static void saveImageToGallery(Context context, Bitmap bitmap) throws IOException {
         File dir = new File(Configs.DATABASE_LOCAL_IMAGES_SAVE_PATH);
@@ -44,11 +41,6 @@ public class BitmapUtil {
                 throw new IOException("cannot encode " + file);
             }
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
     }
 }

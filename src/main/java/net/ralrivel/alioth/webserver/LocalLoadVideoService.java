@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import net.ralrivel.alioth.db.dao.CacheInfoDao;
+import net.ralrivel.alioth.global.Configs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +53,8 @@ public class LocalLoadVideoService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mCacheDir = getExternalFilesDir("video");
+        mCacheDir = new File(Configs.VIDEO_CACHE_SAVE_PATH);
+        mCacheDir.mkdirs();
         try {
             mServerSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             sPort = mServerSocket.getLocalPort();

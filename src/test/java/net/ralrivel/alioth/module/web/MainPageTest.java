@@ -1,0 +1,105 @@
+package net.ralrivel.alioth.module.web;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import net.ralrivel.alioth.R;
+import net.ralrivel.alioth.TestHost;
+import net.ralrivel.alioth.global.AppContext;
+import net.ralrivel.alioth.tenantmanager.Tenant;
+import net.ralrivel.alioth.tenantmanager.tenant.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import server.StubServer;
+
+/** Issue 3: the main page's start (service-setting query through the stub router), single pages, stay time. */
+@RunWith(RobolectricTestRunner.class)
+public class MainPageTest {
+    static final String TENANT_URL = "http://test-server.example/aliothprovider/app/index.do?customerCode=fxl1&clientType=1";
+    StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer("");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static String mainPageUrl(String settings) throws Exception {
+        Files.write(TestHost.settings.toPath(), settings.getBytes());
+        WebActivity main = TestHost.startMain();
+        assertEquals(View.VISIBLE, main.layoutSplash.getVisibility()); // until the page reports progress 100
+        return TestHost.web(main).getLastLoadedUrl();
+    }
+
+    @Test
+    public void routerDownLoadsTenantTestUrl() throws Exception {
+        server.stop();
+        WebActivity main = TestHost.startMain();
+        assertEquals(TENANT_URL, TestHost.web(main).getLastLoadedUrl());
+        assertEquals(R.mipmap.splash_rdwj, shadowOf(main.layoutSplash.getBackground()).getCreatedFromResId());
+        // the page reports progress 100: the splash goes, the web view shows
+        android.webkit.WebView web = (android.webkit.WebView) main.getWebView().getView();
+        TestHost.web(main).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.GONE, main.layoutSplash.getVisibility());
+        assertEquals(View.VISIBLE, main.getWebView().getVisibility());
+        server = TestHost.startServer("");
+    }
+
+    @Test
+    public void routerSettingsPickThePage() throws Exception {
+        assertEquals("http://127.0.0.1/out.html?customerCode=fxl1&clientType=1",
+                mainPageUrl("alioth.state=1\nalioth.outUrl=http://127.0.0.1/out.html\nalioth.haltUrl=http://127.0.0.1/halt.html"));
+        assertEquals(TENANT_URL, mainPageUrl("alioth.state=1"));
+        assertEquals("http://127.0.0.1/halt.html?serviceCode=alioth",
+                mainPageUrl("alioth.state=0\nalioth.haltUrl=http://127.0.0.1/halt.html"));
+        assertEquals(TENANT_URL, mainPageUrl("other.state=0"));
+    }
+
+    @Test
+    public void singlePageLoadsItsUrlAndReportsStayTime() throws Exception {
+        WebActivity main = TestHost.startMain();
+        ActivityController<WebActivity> single = Robolectric.buildActivity(WebActivity.class, new Intent()
+                .putExtra("url", "http://127.0.0.1/course.html").putExtra("needTimer", true).putExtra("extInfo", "c1")).setup();
+        // no splash, no query: the URL is loaded at once
+        assertEquals("http://127.0.0.1/course.html", TestHost.web(single.get()).getLastLoadedUrl());
+        assertEquals(View.GONE, single.get().layoutSplash.getVisibility());
+        assertSame(main, AppContext.getInstance().getMainWebActivity());
+
+        // 60 seconds stayed (the timer ticks every real second): the next tick reports to the main page
+        Field step = WebActivity.class.getDeclaredField("mTimerStep");
+        step.setAccessible(true);
+        step.setInt(single.get(), 60);
+        TestHost.idleUntil(() -> TestHost.web(main).getLastLoadedUrl().startsWith("javascript:"));
+        assertEquals("javascript:recordWebActive('60', 'c1')", TestHost.web(main).getLastLoadedUrl());
+        single.pause().stop().destroy();
+        assertEquals("javascript:back()", TestHost.web(main).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tenantParsePicksEachCode() {
+        assertSame(MegrezPlusTenant.getInstance(), Tenant.parse("megrezplus"));
+        assertSame(CjjsdxTenant.getInstance(), Tenant.parse("cjjsdx"));
+        assertSame(ZYCJDXRalrivelCufeTenant.getInstance(), Tenant.parse("zycjdx"));
+        assertSame(LzuTenant.getInstance(), Tenant.parse("lzu"));
+        assertSame(RdwjTenant.getInstance(), Tenant.parse("rdwj"));
+        assertNull(Tenant.parse("unknown"));
+        assertNull(Tenant.parse(null));
+    }
+}
