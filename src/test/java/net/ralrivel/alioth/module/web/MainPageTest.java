@@ -93,6 +93,43 @@ public class MainPageTest {
     }
 
     @Test
+    public void engineCallbacksKeepWorking() throws Exception {
+        WebActivity main = TestHost.startMain();
+        android.webkit.WebView web = (android.webkit.WebView) main.getWebView().getView();
+        // pay links leave the page for the pay app; the alipay one tells the page first
+        assertTrue(TestHost.web(main).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?id=1"));
+        assertEquals("weixin://wap/pay?id=1", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(TestHost.web(main).getWebViewClient().shouldOverrideUrlLoading(web, "alipays://platformapi/startApp?id=2"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(TestHost.web(main).getLastEvaluatedJavascript().contains("\"payLinkOut\""));
+        // full-screen video goes into layout_video_view and back
+        View video = new View(main);
+        boolean[] hidden = {false};
+        TestHost.web(main).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        assertSame(main.mLayoutVideoView, video.getParent());
+        assertEquals(View.GONE, main.getWebView().getVisibility());
+        TestHost.web(main).getWebChromeClient().onHideCustomView();
+        assertTrue(hidden[0]);
+        assertEquals(View.GONE, main.mLayoutVideoView.getVisibility());
+        assertEquals(View.VISIBLE, main.getWebView().getVisibility());
+        // back walks the history before leaving
+        TestHost.web(main).setCanGoBack(true);
+        assertTrue(main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null));
+        assertEquals(1, TestHost.web(main).getGoBackInvocations());
+        TestHost.web(main).setCanGoBack(false);
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void webActivity1ShowsItsUrl() {
+        WebActivity1 page = Robolectric.buildActivity(WebActivity1.class,
+                new Intent().putExtra("url", "http://127.0.0.1/plain.html")).setup().get();
+        assertEquals("http://127.0.0.1/plain.html", shadowOf((android.webkit.WebView) page.mWebView.getView()).getLastLoadedUrl());
+        assertEquals(View.GONE, page.layoutSplash.getVisibility());
+    }
+
+    @Test
     public void tenantParsePicksEachCode() {
         assertSame(MegrezPlusTenant.getInstance(), Tenant.parse("megrezplus"));
         assertSame(CjjsdxTenant.getInstance(), Tenant.parse("cjjsdx"));
