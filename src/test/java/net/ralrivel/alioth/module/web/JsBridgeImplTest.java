@@ -218,6 +218,17 @@ public class JsBridgeImplTest {
     }
 
     @Test
+    public void clientIpAndFreeSpace() throws Exception {
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) web.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{127, 1, 2, 3}));
+        shadowOf(wifi).setConnectionInfo(info);
+        assertEquals("{\"ipAdress\":\"127.1.2.3\"}", call("getClientIP", ""));
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+        assertEquals(String.valueOf(10L * org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE), call("getDeviceAvailableSpace", ""));
+    }
+
+    @Test
     public void downloadedFilesAreSavedWithLibraryRows() throws Exception {
         Files.write(new File(store, "a.txt").toPath(), "A".getBytes());
         Files.write(new File(store, "b.txt").toPath(), "B".getBytes());
