@@ -76,6 +76,13 @@ public class DatumbaseActivityTest {
         return lv;
     }
 
+    /** Lays the screen out again, as a frame does; the list then recycles its rows. */
+    private static void layOut(DatumbaseActivity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -108,14 +115,21 @@ public class DatumbaseActivityTest {
 
     @Test
     public void selectAllAndDeleteRemovesTheFiles() throws Exception {
-        for (String n : new String[]{"a.pdf", "b.doc", "c.zip"}) write(files, n, "data");
+        for (int i = 0; i < 30; i++) write(files, i + ".pdf", "data");
         DatumbaseActivity a = Robolectric.buildActivity(DatumbaseActivity.class).setup().get();
         ListView lv = openFilesTab(a);
+        layOut(a);
+        assertTrue(lv.getChildCount() > 0 && lv.getChildCount() < 30);
         a.findViewById(R.id.base_header_right_btn).performClick();
+        layOut(a);
         View selectAll = a.findViewById(R.id.file_send_to_notice_lin_two);
         assertEquals(View.VISIBLE, selectAll.getVisibility());
         selectAll.performClick();
-        assertEquals("删除(3)", text(a.getWindow().getDecorView(), R.id.delete_file_txt));
+        layOut(a);
+        lv.setSelection(29);
+        layOut(a);
+        assertEquals(29, lv.getLastVisiblePosition());
+        assertEquals("删除(30)", text(a.getWindow().getDecorView(), R.id.delete_file_txt));
 
         a.findViewById(R.id.delete_file_lin).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
