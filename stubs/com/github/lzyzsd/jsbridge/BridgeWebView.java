@@ -1,5 +1,5 @@
 // Small stand-in for the jsbridge library (com.github.lzyzsd.jsbridge), which no registry serves.
-// Protocol (see notes/BRIDGE.md): the page calls the JavascriptInterface "JsBridgeNative"
+// Protocol: the page calls the JavascriptInterface "JsBridgeNative"
 // (send / response); native answers and calls reach the page as
 // WebViewJavascriptBridge._receive(<JSON object>) through evaluateJavascript.
 package com.github.lzyzsd.jsbridge;

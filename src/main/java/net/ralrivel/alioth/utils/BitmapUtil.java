@@ -40,6 +40,9 @@ public class BitmapUtil {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                 throw new IOException("cannot encode " + file);
             }
+        } catch (IOException | RuntimeException e) {
+            file.delete(); // no image: leave no empty picture
+            throw e;
         }
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
     }

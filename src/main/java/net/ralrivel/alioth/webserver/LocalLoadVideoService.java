@@ -58,7 +58,12 @@ public class LocalLoadVideoService extends Service {
         try {
             mServerSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             sPort = mServerSocket.getLocalPort();
-            new Thread(this::serve, "LocalLoadVideoServer").start();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    serve();
+                }
+            }, "LocalLoadVideoServer").start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -66,7 +71,12 @@ public class LocalLoadVideoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mDownloader.execute(this::downloadPending);
+        mDownloader.execute(new Runnable() {
+            @Override
+            public void run() {
+                downloadPending();
+            }
+        });
         return START_STICKY;
     }
 
@@ -127,8 +137,13 @@ public class LocalLoadVideoService extends Service {
     private void serve() {
         try {
             while (true) {
-                Socket socket = mServerSocket.accept();
-                new Thread(() -> answer(socket)).start();
+                final Socket socket = mServerSocket.accept();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        answer(socket);
+                    }
+                }).start();
             }
         } catch (IOException e) {
             // closed in onDestroy

@@ -39,6 +39,8 @@ public class PermissionsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Closing before the answer must not read as granted (0 is also RESULT_CANCELED), after a restart too.
+        setResult(RESULT_DENIED, resultData());
         if (null != savedInstanceState) {
             // The request is still open from before the restart; its answer comes to onRequestPermissionsResult.
             return;
@@ -55,8 +57,6 @@ public class PermissionsActivity extends Activity {
         if (missing.isEmpty()) {
             finishWith(RESULT_GRANTED);
         } else {
-            // Closing before the answer must not read as granted (0 is also RESULT_CANCELED).
-            setResult(RESULT_DENIED, resultData());
             ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_CODE);
         }
     }

@@ -1,6 +1,7 @@
 package net.ralrivel.alioth.module.web;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import net.ralrivel.alioth.db.dao.CacheInfoDao;
 import net.ralrivel.alioth.dictionary.EnvironmentEnum;
 import net.ralrivel.alioth.entity.User;
 import net.ralrivel.alioth.entity.V2LiveInfo;
+import net.ralrivel.alioth.global.AliothApplication;
 import net.ralrivel.alioth.global.AppContext;
 import net.ralrivel.alioth.global.UserManager;
 import net.ralrivel.alioth.module.datumbase.DatumbaseActivity;
@@ -24,6 +26,8 @@ import net.ralrivel.alioth.webserver.LocalLoadVideoService;
 import net.ralrivel.lib.permissions.PermissionsActivity;
 import net.ralrivel.lib.utils.GsonUtils;
 import net.ralrivel.lib.utils.SDCardUtil;
+
+import java.util.ArrayList;
 
 /**
  * 页面通过"JSInterface"调用的本地方法；页面在自己的线程上调用，界面操作放到UI线程。
@@ -323,11 +327,9 @@ public class WebCallHandler implements JsInterface {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebActivity main = AppContext.getInstance().getMainWebActivity();
-                if (main != null) {
-                    main.finish();
+                for (Activity page : new ArrayList<>(AliothApplication.getInstance().pages)) {
+                    page.finish();
                 }
-                mActivity.finish();
             }
         });
     }

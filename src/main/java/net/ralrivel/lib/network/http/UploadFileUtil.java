@@ -88,6 +88,10 @@ public class UploadFileUtil {
         };
         // Callbacks run on the request thread; the messages reach the handler's own looper.
         responseHandler.setUsePoolThread(true);
+        String proxyHost = System.getProperty("http.proxyHost");
+        if (proxyHost != null && proxyHost.length() > 0) {
+            mClient.setProxy(proxyHost, Integer.parseInt(System.getProperty("http.proxyPort", "80")));
+        }
         return mClient.post(context, url, headers, requestParams, null, responseHandler);
     }
 }

@@ -278,6 +278,7 @@ public class JsBridgeImplTest {
         call("saveImage", "{\"image\":\"bm90IGFuIGltYWdl\"}");
         permissions(4116, PackageManager.PERMISSION_GRANTED);
         assertEquals("{\"success\": 2}", answer(0));
+        assertEquals(1, new File(Configs.DATABASE_LOCAL_IMAGES_SAVE_PATH).listFiles().length); // no empty picture
     }
 
     @Implements(Camera.class)
@@ -367,7 +368,8 @@ public class JsBridgeImplTest {
     public void pickedPptIsUploaded() throws Exception {
         File ppt = new File(Environment.getExternalStorageDirectory(), "lesson.pptx");
         Files.write(ppt.toPath(), "slides".getBytes());
-        assertNull(call("uploadPPT", uploadTo("t3")));
+        // the page's upload host is reached through the proxy setting
+        assertNull(call("uploadPPT", uploadTo("t3").replace(url(""), "http://upload.platform.test")));
         ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(4115, started.requestCode);
         assertEquals(Arrays.asList("ppt", "pptx"), Arrays.asList(started.intent.getStringArrayExtra("fileTypes")));

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -148,18 +149,25 @@ public class WebCallHandlerTest {
         jsi(video).closeCacheVideoPage();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(video.isFinishing());
-        WebActivity last = Robolectric.buildActivity(WebActivity.class, single).setup().get();
-        jsi(last).closeApp();
+        // main > A > B, then closeApp from B: no page is left
+        page.openUrl("http://127.0.0.1/a.html", false);
+        WebActivity pageA = Robolectric.buildActivity(WebActivity.class, started(main)).setup().get();
+        jsi(pageA).openUrl("http://127.0.0.1/b.html", false);
+        WebActivity pageB = Robolectric.buildActivity(WebActivity.class, started(pageA)).setup().get();
+        assertFalse(pageA.isFinishing());
+        jsi(pageB).closeApp();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(last.isFinishing());
-        assertTrue(main.isFinishing());
+        for (Activity open : new Activity[]{main, pageA, pageB}) {
+            assertTrue(open.isFinishing());
+        }
     }
 
     @Test
     public void answersComeFromTheDevice() {
         assertEquals("1", page.getLocalVersionCode());
         assertEquals(1, page.getEnvironment()); // manifest: test
-        assertTrue(Long.parseLong(page.getDeviceAvailableSpace()) >= 0);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+        assertEquals(String.valueOf(10L * ShadowStatFs.BLOCK_SIZE), page.getDeviceAvailableSpace());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -256,6 +264,21 @@ public class WebCallHandlerTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         page.startScan("k1");
         permissions(4096, DENIED);
+        assertEquals("请求权限失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity()); // no scan screen
+    }
+
+    @Test
+    public void permissionScreenRecreatedThenLeftIsNotAGrant() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        page.startScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        Activity p = Robolectric.buildActivity(PermissionsActivity.class, asked.intent).setup().recreate().get();
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        shadowOf(main).receiveResult(asked.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         assertEquals("请求权限失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity()); // no scan screen
     }
