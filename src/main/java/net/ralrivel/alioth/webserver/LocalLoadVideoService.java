@@ -6,16 +6,14 @@ import android.os.IBinder;
 
 import net.ralrivel.alioth.db.dao.CacheInfoDao;
 import net.ralrivel.alioth.global.Configs;
+import net.ralrivel.lib.utils.HttpDownLoadUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,32 +103,15 @@ public class LocalLoadVideoService extends Service {
                 String ext = path.substring(path.lastIndexOf('/') + 1).replaceFirst("^[^.]*", "");
                 String name = UUID.nameUUIDFromBytes(entry.getKey().getBytes("UTF-8"))
                         + (ext.matches("\\.\\w{1,5}") ? ext : "");
-                download(entry.getValue(), new File(mCacheDir, name));
+                File tmp = new File(mCacheDir, name + ".tmp"); // not served until complete
+                HttpDownLoadUtil.download(entry.getValue(), tmp);
+                if (!tmp.renameTo(new File(mCacheDir, name))) {
+                    throw new IOException("cannot rename " + tmp);
+                }
                 dao.markDone(entry.getKey(), name);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    private static void download(String url, File file) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-            }
-            File tmp = new File(file.getPath() + ".tmp");
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-                byte[] buf = new byte[65536];
-                for (int n; (n = in.read(buf)) != -1; ) {
-                    out.write(buf, 0, n);
-                }
-            }
-            if (!tmp.renameTo(file)) {
-                throw new IOException("cannot rename " + tmp);
-            }
-        } finally {
-            conn.disconnect();
         }
     }
 

@@ -42,7 +42,7 @@ public class HttpDownLoadUtil {
             @Override
             public void run() {
                 try {
-                    download(mLocation, name);
+                    download(mLocation, new File(mDir, name));
                     send(handler, 1, name);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -63,7 +63,7 @@ public class HttpDownLoadUtil {
                 if (null != list) {
                     for (DownloadEntity item : list) {
                         try {
-                            download(item.getResourceLocation(), item.getResourceIdentifier());
+                            download(item.getResourceLocation(), new File(mDir, item.getResourceIdentifier()));
                         } catch (IOException e) {
                             e.printStackTrace();
                             send(handler, -1, item.getResourceIdentifier());
@@ -77,8 +77,10 @@ public class HttpDownLoadUtil {
         }).start();
     }
 
-    private void download(String location, String name) throws IOException {
-        File file = new File(mDir, name);
+    /**
+     * Saves the file at the location as file; a partly written file is not left behind.
+     */
+    public static void download(String location, File file) throws IOException {
         File parent = file.getParentFile();
         if (!parent.exists() && !parent.mkdirs()) {
             throw new IOException("cannot create " + parent);
