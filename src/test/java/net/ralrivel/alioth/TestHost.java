@@ -1,7 +1,9 @@
 package net.ralrivel.alioth;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -9,15 +11,18 @@ import com.github.lzyzsd.jsbridge.BridgeWebView;
 
 import net.ralrivel.alioth.global.AppContext;
 import net.ralrivel.alioth.module.web.WebActivity;
+import net.ralrivel.lib.permissions.PermissionsActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -110,5 +115,21 @@ public final class TestHost {
         }
         JSONObject message = new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
         return message.isNull("data") ? null : message.getString("data");
+    }
+
+    /** Plays PermissionsActivity (the user answers grant when asked) and hands its result to the page that asked. */
+    public static void permissions(Activity page, int requestCode, int grant) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(requestCode, asked.requestCode);
+        Activity p = Robolectric.buildActivity(PermissionsActivity.class, asked.intent).setup().get();
+        if (!p.isFinishing()) {
+            String[] perms = shadowOf(p).getLastRequestedPermission().requestedPermissions;
+            int[] results = new int[perms.length];
+            Arrays.fill(results, grant);
+            p.onRequestPermissionsResult(0, perms, results);
+        }
+        while (shadowOf(page).getNextStartedActivity() != null) ; // what the permission screen started
+        shadowOf(page).receiveResult(asked.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
     }
 }

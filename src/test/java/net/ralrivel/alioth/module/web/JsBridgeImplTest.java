@@ -61,7 +61,6 @@ import net.ralrivel.alioth.entity.User;
 import net.ralrivel.alioth.global.Configs;
 import net.ralrivel.alioth.global.UserManager;
 import net.ralrivel.alioth.module.utils.CameraUtils;
-import net.ralrivel.lib.permissions.PermissionsActivity;
 import net.ralrivel.lib.utils.GsonUtils;
 import net.ralrivel.lib.widget.dialog.UploadDialog;
 import server.StubServer;
@@ -139,18 +138,8 @@ public class JsBridgeImplTest {
         return new String(Files.readAllBytes(new File(store, fileUrl.substring(fileUrl.lastIndexOf('/') + 1)).toPath()));
     }
 
-    /** Plays PermissionsActivity (the user answers grant when asked) and hands its result to web. */
     private void permissions(int requestCode, int grant) {
-        ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        Activity p = Robolectric.buildActivity(PermissionsActivity.class, started.intent).setup().get();
-        if (!p.isFinishing()) {
-            String[] asked = shadowOf(p).getLastRequestedPermission().requestedPermissions;
-            int[] results = new int[asked.length];
-            Arrays.fill(results, grant);
-            p.onRequestPermissionsResult(0, asked, results);
-        }
-        shadowOf(web).receiveResult(started.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        TestHost.permissions(web, requestCode, grant);
     }
 
     private File recording() {

@@ -93,20 +93,8 @@ public class WebCallHandlerTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** Plays PermissionsActivity (the user answers grant when asked) and hands its result to the main page. */
     private void permissions(int requestCode, int grant) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(requestCode, asked.requestCode);
-        Activity p = Robolectric.buildActivity(PermissionsActivity.class, asked.intent).setup().get();
-        if (!p.isFinishing()) {
-            String[] perms = shadowOf(p).getLastRequestedPermission().requestedPermissions;
-            int[] results = new int[perms.length];
-            Arrays.fill(results, grant);
-            p.onRequestPermissionsResult(0, perms, results);
-        }
-        while (shadowOf(main).getNextStartedActivity() != null) ; // what the permission screen started
-        shadowOf(main).receiveResult(asked.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        TestHost.permissions(main, requestCode, grant);
     }
 
     @Test
