@@ -22,6 +22,12 @@ public class LocationService {
         }
     }
 
+    public void unregisterListener(BDAbstractLocationListener listener) {
+        if (listener != null) {
+            client.unRegisterLocationListener(listener);
+        }
+    }
+
     public void start() {
         if (!client.isStarted()) {
             client.start();

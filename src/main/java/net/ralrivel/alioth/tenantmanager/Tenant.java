@@ -162,6 +162,6 @@ public abstract class Tenant {
      * 获取生产环境URL
      */
     public String getProdUrl() {
-        return "http://prod-server.example/aliothprovider/app/index.do";
+        return "https://prod-server.example/aliothprovider/app/index.do";
     }
 }

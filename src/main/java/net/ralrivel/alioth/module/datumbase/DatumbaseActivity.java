@@ -205,10 +205,16 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
             deleteFileDialog();
             //删除选中文件
         } else if (i == R.id.file_send_to_notice_lin_two) {
-            //文件管理状态下全选按钮
-            mAdapter.selectAll();
+            //管理状态下全选按钮：选中当前标签页的文件或图片
+            List<String> data;
+            if (isFile) {
+                mAdapter.selectAll();
+                data = mAdapter.getSelectFiles();
+            } else {
+                mPhotoAdapter.selectAll();
+                data = mPhotoAdapter.getSelectedImage();
+            }
             // After select-all the delete label shows the count, so five files give "删除(5)".
-            List<String> data = mAdapter.getSelectFiles();
             if (data != null && !data.isEmpty()) {
                 mTvDeleteFile.setText("删除(" + data.size() + ")");
             } else {
@@ -353,8 +359,7 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
                             String path = portraitList.get(i);
                             File file = new File(path);
                             if (data != null && !data.isEmpty() && data.contains(path) && file.exists()) {
-                                file.delete();
-                                if (data.contains(path)) {
+                                if (file.delete() && data.contains(path)) {
                                     data.remove(path);
                                 }
                                 mPhotoAdapter.notifyDataSetChanged();
@@ -362,6 +367,9 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
                                 // Any successful picture deletion leaves manage mode.
                                 mIsManage = false;
                                 mRightBtn.setText("管理");
+                                photoGridView.setClickable(true);
+                                mView.setVisibility(View.GONE);
+                                mPhotoAdapter.checkbox(true);
                             } else {
                                 Toast.makeText(AliothApplication.getInstance(), "文件已经不存在", Toast.LENGTH_SHORT).show();
                             }
@@ -391,8 +399,7 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
                             String path = data.get(i);
                             File file = new File(path);
                             if (file.exists()) {
-                                file.delete();
-                                if (files != null && !files.isEmpty() && files.contains(path)) {
+                                if (file.delete() && files != null && !files.isEmpty() && files.contains(path)) {
                                     files.remove(path);
                                     mAdapter.notifyDataSetChanged();
                                 }
@@ -437,12 +444,14 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
     @Override
     public void onTabChanged(int newIndex) {
         // Every tab switch leaves manage mode and hides the delete bar before the new tab loads.
+        boolean wasManage = mIsManage;
         mIsManage = false;
         mNoticeLin.setVisibility(View.GONE);
+        mView.setVisibility(View.GONE);
         mRightBtn.setText("管理");
         if (newIndex == 0) {// 图片
             isFile = false;
-            if (mIsManage) {
+            if (wasManage) {
                 photoGridView.setClickable(true);
                 mNoticeLin.setVisibility(View.GONE);
                 mView.setVisibility(View.GONE);

@@ -170,15 +170,13 @@ public class DatumbaseFileAdapter extends BaseAdapter implements View.OnClickLis
         holder.mTime.setText(time);
         holder.mImageChoose.setVisibility(isHiddencheckbox ?  View.GONE : View.VISIBLE);
         // Re-applies the saved selection so a recycled row shows this path's state, not the
-        // previous row's. In manage mode the state is left as it was.
-        if(!isManage){
-        	if(mSelectFile.contains(selectFile)){
-        		holder.parent.setSelected(true);
-        		holder.mImageChoose.setChecked(true);
-        	}else{
-        		holder.parent.setSelected(false);
-        		holder.mImageChoose.setChecked(false);
-        	}
+        // previous row's.
+        if(mSelectFile.contains(selectFile)){
+        	holder.parent.setSelected(true);
+        	holder.mImageChoose.setChecked(true);
+        }else{
+        	holder.parent.setSelected(false);
+        	holder.mImageChoose.setChecked(false);
         }
         return view;
     }

@@ -46,6 +46,12 @@ public class DatumeDataBaseChoosePhotoListAdapter extends BaseAdapter {
         mSelectedImage.clear();
     }
 
+    public void selectAll() {
+        mSelectedImage.clear();
+        mSelectedImage.addAll(mData);
+        notifyDataSetChanged();
+    }
+
     public ArrayList<String> getSelectedImage() {
         return mSelectedImage;
     }

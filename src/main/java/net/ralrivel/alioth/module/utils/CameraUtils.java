@@ -78,6 +78,10 @@ public class CameraUtils {
 				@Override
 				public void surfaceCreated(SurfaceHolder holder) {
 					mCamera = openCamera(mType);
+					// No camera with this facing: the preview stays empty.
+					if (mCamera == null) {
+						return;
+					}
 					try {
 						// Rotates the preview 90 degrees for display.
 						mCamera.setDisplayOrientation(90);
@@ -89,7 +93,9 @@ public class CameraUtils {
 				
 				@Override
 				public void surfaceChanged(SurfaceHolder holder, int format, int width,int height) {
-					
+					if (mCamera == null) {
+						return;
+					}
 					// Parameters are written back unchanged before the preview starts.
 					Camera.Parameters mCameraParams  = mCamera.getParameters();
 					mCamera.setParameters(mCameraParams);
@@ -185,8 +191,8 @@ public class CameraUtils {
     }
 	
 	/**
-	 * Always writes to the same file, overwriting the previous capture. The path is returned
-	 * whether or not the write succeeded.
+	 * Always writes to the same file, overwriting the previous capture. Returns null when the
+	 * write fails.
 	 */
 	public static String saveFile(byte[] data){
 		String fileName = null;
@@ -204,7 +210,7 @@ public class CameraUtils {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            return fileName;
+            return null;
         }finally{
         	if(null != fos ){
         		try {

@@ -87,6 +87,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         } else if (v == mIvTake) {
             // takePicture is asynchronous, so mFilePath is filled only later in mPictureCallback;
             // the buttons switch at once without waiting for it.
+            if (mCameraView.getCamera() == null) {
+                return;
+            }
+            mFilePath = null;
             mCameraView.getCamera().takePicture(null, null, mPictureCallback);
             mIvTake.setVisibility(View.GONE);
             mTvCancel.setVisibility(View.GONE);
@@ -109,9 +113,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             mTvRetake.setVisibility(View.GONE);
             mTvUpload.setVisibility(View.GONE);
         } else if (v == mTvUpload) {
+            // Nothing to send until mPictureCallback has saved this shot.
+            if (mFilePath == null) {
+                return;
+            }
             Intent intent = new Intent();
-            // This sends whatever the last successful callback stored; it stays null if no picture
-            // was ever saved.
             intent.putExtra("filePath", mFilePath);
             setResult(RESULT_OK, intent);
             finish();

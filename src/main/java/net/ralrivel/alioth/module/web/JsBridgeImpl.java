@@ -178,6 +178,7 @@ public class JsBridgeImpl implements IJsBridge {
                     File file = new File(mRecordingUtils.getFilePath());
                     mRequestHandle = UploadFileUtil.getInstance().AsyncUpload(mActivity, "file", file, params, entity.getUrl(), uploadHandler, 1, UploadEntity.class, null, "multipart/form-data", true);
                 } catch (Exception e) {
+                    cancelUpload();
                     function.onCallBack("{\"success\": 2}");
                 }
             }
@@ -622,6 +623,9 @@ public class JsBridgeImpl implements IJsBridge {
         LoadingProgressDialog.showLoadingProgressDialog(mActivity, "下载中，请稍后...");
         HttpDownLoadUtil downLoadUtil = new HttpDownLoadUtil("", Configs.DATABASE_LOCAL_FILES_SAVE_PATH);
         downLoadUtil.downAndSavefiles(list, new Handler() {
+            // Set once a library row fails to save; the page has been answered with the failure.
+            private boolean saveFailed;
+
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -648,11 +652,12 @@ public class JsBridgeImpl implements IJsBridge {
                             baseEntity.setCreateTime(new Date());
                             baseDao.save(baseEntity);
                         } catch (Exception e) {
+                            saveFailed = true;
                             LoadingProgressDialog.cancelLoadingDialog();
                             mCallBackFunction.onCallBack("{\"success\": 2, \"message\": \"保存失败\"}");
                             e.printStackTrace();
                         }
-                    } else if (msg.arg2 == 1){
+                    } else if (msg.arg2 == 1 && !saveFailed){
                         LoadingProgressDialog.cancelLoadingDialog();
                         mCallBackFunction.onCallBack("{\"success\": 1, \"message\": \"\"}");
                         Toast.makeText(AliothApplication.getInstance(), "已完成下载，请前往我的>资料库>文件查看", Toast.LENGTH_LONG).show();

@@ -158,6 +158,7 @@ public class VideoRecorderActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mOrientationEventListener.disable();
         // This covers the case where onPause did not already release the lock.
         if (mWakeLock != null) {
             mWakeLock.release();

@@ -739,9 +739,13 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                     try {
                         String[] proj = {MediaStore.Images.Media.DATA};
                         Cursor actualimagecursor = getContentResolver().query(intent.getData(), proj, null, null, null);
-                        actualimagecursor.moveToFirst();
-                        String img_path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
-                        actualimagecursor.close();
+                        String img_path;
+                        try {
+                            actualimagecursor.moveToFirst();
+                            img_path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
+                        } finally {
+                            actualimagecursor.close();
+                        }
 
                         Intent intentVideoPlay = new Intent(this, VideoPlayerActivity.class);
                         intentVideoPlay.putExtra("path", img_path);
@@ -831,7 +835,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                     try {
                         String imageStr = intent.getStringExtra("filePath");
                         String base64 = fileToBase64(new File(imageStr));
-                        String result2 = "{\"image\": \"" + base64 + "\"}";
+                        String result2 = base64 == null ? "{}" : "{\"image\": \"" + base64 + "\"}";
                         mJsBridge.getCallBackFunction().onCallBack(result2);
                     } catch (Exception e) {
                         mJsBridge.getCallBackFunction().onCallBack("{}");
@@ -893,6 +897,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                         mWebView.loadUrl(js);
 
                         locationService.stop();
+                        locationService.unregisterListener(this);
                         isLocation = true;
                     }
                 } catch (Exception e) {
@@ -995,7 +1000,9 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
         super.onDestroy();
 
         try {
-            mJsInterface.destory();
+            if (mJsInterface != null) {
+                mJsInterface.destory();
+            }
             mWebView.destroy();
             mWebView = null;
             if(null != appContext.getMainWebActivity() && appContext.getMainWebActivity() == this) {
@@ -1008,7 +1015,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 mTimerStep = 0;
             }
 
-            LocalBroadcastManager.getInstance(WebActivity.this).unregisterReceiver(mDownloadReceiver);
+            unregisterReceiver(mDownloadReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1210,7 +1217,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
         if (i == 1) {//单选
 
             if (null != mUploadMsg) {
-                mUploadMsg.onReceiveValue(Uri.parse(mFileFromCameraPath));
+                mUploadMsg.onReceiveValue(uricompressImage);
                 mUploadMsg = null;
             }
             if (null != mUploadMsgs) {
@@ -1381,14 +1388,13 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
 
     public void downloadApk(String url) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationInExternalPublicDir(Configs.IMAGE_LOCAL_APK_FILES_SAVE_PATH, "XueQi.apk");
+        request.setDestinationUri(Uri.fromFile(new File(Configs.IMAGE_LOCAL_APK_FILES_SAVE_PATH, "XueQi.apk")));
         mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         mDownloadTaskId = mDownloadManager.enqueue(request);
 
         IntentFilter filter = new IntentFilter("net.ralrivel.project.intent.action.DOWNLOAD_MESSAGE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadReceiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     private BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
@@ -1419,6 +1425,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                     break;
             }
         }
+        c.close();
     }
 
     protected void installAPK(File file) {
@@ -1426,9 +1433,15 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://" + file.toString()),
+        Uri apkUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            apkUri = FileProvider.getUriForFile(this, getFileProviderAuthority(), file);
+        } else {
+            apkUri = Uri.fromFile(file);
+        }
+        intent.setDataAndType(apkUri,
                 "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -1470,7 +1483,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
     }
 
     public void examTakePhoto(final CallBackFunction callBackFn) {
-        if (null == mCameraView) {
+        if (null == mCameraView || null == mCameraView.getCamera()) {
             return;
         }
 
@@ -1483,7 +1496,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                     String path = CameraUtils.saveFile(bitmap);
                     String base64 = fileToBase64(new File(path));
 
-                    String result = "{\"image\": \"" + base64 + "\"}";
+                    String result = base64 == null ? "{}" : "{\"image\": \"" + base64 + "\"}";
 
                     mJsBridge.getCallBackFunction().onCallBack(result);
                     mCameraView.getCamera().startPreview();

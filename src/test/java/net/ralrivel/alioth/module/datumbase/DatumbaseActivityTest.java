@@ -141,6 +141,21 @@ public class DatumbaseActivityTest {
     }
 
     @Test
+    public void selectAllOnThePicturesTabDeletesThePictures() throws Exception {
+        write(images, "a.png", "x");
+        write(images, "b.jpg", "x");
+        DatumbaseActivity a = Robolectric.buildActivity(DatumbaseActivity.class).setup().get();
+        final android.widget.GridView grid = (android.widget.GridView) a.findViewById(R.id.datumbase_database_choose_photo_gridView);
+        await(() -> grid.getAdapter() != null);
+        a.findViewById(R.id.base_header_right_btn).performClick();
+        a.findViewById(R.id.file_send_to_notice_lin_two).performClick();
+        assertEquals("删除(2)", text(a.getWindow().getDecorView(), R.id.delete_file_txt));
+        a.findViewById(R.id.delete_file_lin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
+        assertEquals(0, images.listFiles().length);
+    }
+
+    @Test
     public void emptyFolderShowsItsTextAndDisablesTheHeaderButton() throws Exception {
         final DatumbaseActivity a = Robolectric.buildActivity(DatumbaseActivity.class).setup().get();
         await(() -> a.findViewById(R.id.pause_no_picture_txt).getVisibility() == View.VISIBLE);

@@ -73,11 +73,21 @@ public class FileChooserTest {
 
     /** The page's input type=file: the engine calls the chrome client the web view holds. */
     void pageAsksForFile(boolean storageGranted) {
+        pageAsksForFile(storageGranted, false);
+    }
+
+    /** oldStyle: the engine's older single-file form, which answers one Uri. */
+    void pageAsksForFile(boolean storageGranted, boolean oldStyle) {
         if (storageGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         page = TestHost.startMain();
+        if (oldStyle) {
+            page.getWebView().getWebChromeClient().openFileChooser(uri -> answer = new Uri[]{uri}, "image/*", "");
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         android.webkit.WebView web = (android.webkit.WebView) page.getWebView().getView();
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { answered = true; answer = uris; },
                 new WebChromeClient.FileChooserParams() {
@@ -114,28 +124,31 @@ public class FileChooserTest {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         // as on a device, DCIM lies under the external storage root (the FileProvider's external-path)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        pageAsksForFile(true);
-        tap(R.id.tv_select_pictrue_camera);
-        IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(4098, ask.requestCode);
-        shadowOf(page).receiveResult(ask.intent, 0, new Intent().putExtras(ask.intent)); // camera granted
-        IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), out.getLastPathSegment());
-        taken.getParentFile().mkdirs();
-        try (FileOutputStream os = new FileOutputStream(taken)) {
-            Bitmap.createBitmap(1500, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, os);
-        }
-        shadowOf(page).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (boolean oldStyle : new boolean[]{false, true}) {
+            pageAsksForFile(true, oldStyle);
+            tap(R.id.tv_select_pictrue_camera);
+            IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals(4098, ask.requestCode);
+            shadowOf(page).receiveResult(ask.intent, 0, new Intent().putExtras(ask.intent)); // camera granted
+            IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+            Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), out.getLastPathSegment());
+            taken.getParentFile().mkdirs();
+            try (FileOutputStream os = new FileOutputStream(taken)) {
+                Bitmap.createBitmap(1500, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, os);
+            }
+            shadowOf(page).receiveResult(capture.intent, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
 
-        File sent = new File(answer[0].getPath());
-        assertTrue(sent.length() < taken.length());
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(sent.getPath(), size);
-        assertTrue(size.outWidth >= 675 && size.outHeight >= 900);
+            File sent = new File(answer[0].getPath());
+            assertTrue(sent.length() < taken.length());
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(sent.getPath(), size);
+            assertTrue(size.outWidth >= 675 && size.outHeight >= 900);
+            assertEquals("file", answer[0].getScheme());
+        }
     }
 
     @Test

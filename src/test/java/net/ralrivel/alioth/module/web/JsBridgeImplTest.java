@@ -270,12 +270,59 @@ public class JsBridgeImplTest {
         assertEquals(1, new File(Configs.DATABASE_LOCAL_IMAGES_SAVE_PATH).listFiles().length); // no empty picture
     }
 
+    /** A camera that hands its photo over later, as a device does; broken gives bytes that are no picture. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean broken;
+
         @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(image(Bitmap.CompressFormat.JPEG, 40, 30), null);
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+            final byte[] photo = broken ? new byte[]{1} : image(Bitmap.CompressFormat.JPEG, 40, 30);
+            new android.os.Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(photo, null));
         }
+    }
+
+    private static void surfaceReady(CameraUtils.CameraView view) {
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(view.getHolder());
+            c.surfaceChanged(view.getHolder(), 0, 40, 30);
+        }
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void signPhotoIsSentOnlyOnceSaved() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        assertNull(call("examPushSign", ""));
+        ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(4117, started.requestCode);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        ViewGroup preview = camera.findViewById(R.id.cameraView);
+        surfaceReady((CameraUtils.CameraView) preview.getChildAt(0)); // no front camera: an empty preview
+        camera.findViewById(R.id.iv_take).performClick();
+        camera.findViewById(R.id.iv_rotate).performClick();
+        surfaceReady((CameraUtils.CameraView) preview.getChildAt(0));
+
+        JpegCamera.broken = true;
+        camera.findViewById(R.id.iv_take).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.tv_upload).performClick();
+        assertFalse(camera.isFinishing()); // nothing was saved
+        camera.findViewById(R.id.tv_retake).performClick();
+        JpegCamera.broken = false;
+        camera.findViewById(R.id.iv_take).performClick();
+        camera.findViewById(R.id.tv_upload).performClick();
+        assertFalse(camera.isFinishing()); // not saved yet
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.tv_upload).performClick();
+        assertTrue(camera.isFinishing());
+
+        shadowOf(web).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        byte[] bytes = Base64.decode(new JSONObject(answer(0)).getString("image"), Base64.DEFAULT);
+        Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(Arrays.asList(30, 40), Arrays.asList(photo.getWidth(), photo.getHeight()));
     }
 
     @Test
@@ -286,10 +333,7 @@ public class JsBridgeImplTest {
         ShadowCamera.addCameraInfo(0, front);
         assertEquals("{\"success\": \"1\"}", call("controlExamCameraView", "{\"switchOn\":\"1\"}"));
         ViewGroup layout = web.findViewById(R.id.layout_camera_view);
-        CameraUtils.CameraView view = (CameraUtils.CameraView) layout.getChildAt(0);
-        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(view.getHolder());
-        }
+        surfaceReady((CameraUtils.CameraView) layout.getChildAt(0));
 
         String image = new JSONObject(call("examTakePhoto", "")).getString("image");
         byte[] bytes = Base64.decode(image, Base64.DEFAULT);
@@ -321,11 +365,16 @@ public class JsBridgeImplTest {
             result = new Intent().setData(picked);
         } else {
             assertEquals(4113, started.requestCode);
-            Activity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, started.intent).setup().get();
+            android.hardware.SensorManager sensors = (android.hardware.SensorManager) web.getSystemService(android.content.Context.SENSOR_SERVICE);
+            shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+            org.robolectric.android.controller.ActivityController<VideoRecorderActivity> screen = Robolectric.buildActivity(VideoRecorderActivity.class, started.intent).setup();
+            Activity recorder = screen.get();
             View record = ((ViewGroup) recorder.findViewById(R.id.recorder_view)).getChildAt(1);
             record.performClick();
             record.performClick();
             assertTrue(recorder.isFinishing());
+            screen.pause().stop().destroy();
+            assertTrue(shadowOf(sensors).getListeners().isEmpty()); // the orientation listener is gone with the screen
             result = shadowOf(recorder).getResultIntent();
             video = new File(result.getStringExtra("recorderPath"));
         }

@@ -3,12 +3,14 @@ package net.ralrivel.alioth.module.web;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.view.View;
 
 import net.ralrivel.alioth.R;
 import net.ralrivel.alioth.TestHost;
 import net.ralrivel.alioth.global.AppContext;
+import net.ralrivel.alioth.global.Configs;
 import net.ralrivel.alioth.tenantmanager.Tenant;
 import net.ralrivel.alioth.tenantmanager.tenant.*;
 
@@ -18,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -70,6 +74,35 @@ public class MainPageTest {
         assertEquals("http://127.0.0.1/halt.html?serviceCode=alioth",
                 mainPageUrl("alioth.state=0\nalioth.haltUrl=http://127.0.0.1/halt.html"));
         assertEquals(TENANT_URL, mainPageUrl("other.state=0"));
+    }
+
+    @Test
+    public void productionPageIsLoadedOverHttps() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData.putString("current_environment_code", "prod");
+        assertTrue(TestHost.web(TestHost.startMain()).getLastLoadedUrl().startsWith("https://prod-server.example/"));
+    }
+
+    @Test
+    public void downloadedApkIsHandedToTheInstaller() throws Exception {
+        WebActivity main = TestHost.startMain();
+        main.downloadApk("http://127.0.0.1/app.apk");
+        DownloadManager manager = (DownloadManager) main.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        File apk = new File(Configs.IMAGE_LOCAL_APK_FILES_SAVE_PATH, "XueQi.apk");
+        Field id = WebActivity.class.getDeclaredField("mDownloadTaskId");
+        id.setAccessible(true);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id.getLong(main));
+        assertEquals(android.net.Uri.fromFile(apk), shadowOf(request).getDestination());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "apk".getBytes());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // the system's broadcast when the download ends
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(main.getFileProviderAuthority(), install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
