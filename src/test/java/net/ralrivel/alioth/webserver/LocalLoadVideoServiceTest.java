@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import server.StubServer;
 
-/** Issue 7: the page's video cache: pushCacheInfo, LocalLoadVideoService's downloads and its loopback server. */
+/** The page's video cache: pushCacheInfo, LocalLoadVideoService's downloads and its loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLoadVideoServiceTest {
     StubServer server;

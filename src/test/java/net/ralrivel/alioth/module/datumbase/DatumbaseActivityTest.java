@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** The library screen (issue 10): tabs, manage/select all/delete, empty folders, opening a file. */
+/** The library screen: tabs, manage/select all/delete, empty folders, opening a file. */
 @RunWith(RobolectricTestRunner.class)
 public class DatumbaseActivityTest {
     private File files;

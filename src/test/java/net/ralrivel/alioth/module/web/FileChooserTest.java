@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import server.StubServer;
 
-/** Issue 9: a page's file input answered through the bottom sheet (album, camera, cancel, refused storage). */
+/** A page's file input answered through the bottom sheet (album, camera, cancel, refused storage). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileChooserTest.ShadowFileChooserParams.class)
 public class FileChooserTest {

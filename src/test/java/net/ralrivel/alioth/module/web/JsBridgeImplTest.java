@@ -65,7 +65,7 @@ import net.ralrivel.lib.utils.GsonUtils;
 import net.ralrivel.lib.widget.dialog.UploadDialog;
 import server.StubServer;
 
-/** Bridge handlers (issue 8), called by name as the page calls them; the stub server stands in for the servers. */
+/** Bridge handlers, called by name as the page calls them; the stub server stands in for the servers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JsBridgeImplTest {

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import server.StubServer;
 
-/** Issue 3: the main page's start (service-setting query through the stub router), single pages, stay time. */
+/** The main page's start (service-setting query through the stub router), single pages, stay time. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
     static final String TENANT_URL = "http://test-server.example/aliothprovider/app/index.do?customerCode=fxl1&clientType=1";

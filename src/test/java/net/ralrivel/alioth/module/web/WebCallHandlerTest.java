@@ -58,7 +58,7 @@ import net.ralrivel.lib.permissions.PermissionsActivity;
 import server.StubServer;
 import v2.com.v2confsdkdemo.activity.V2Application;
 
-/** The page's JSInterface (issues 4, 5, 6), called on the object the main page registered. */
+/** The page's JSInterface, called on the object the main page registered. */
 @RunWith(RobolectricTestRunner.class)
 public class WebCallHandlerTest {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED, DENIED = PackageManager.PERMISSION_DENIED;
