@@ -27,8 +27,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
     private CameraUtils.CameraView mCameraView = null;
     LinearLayout mLayoutCamear = null;
-    // 摄像头类型，在 1 和 2 之间切换
-    private int currentCameraType = 1;
+    // 摄像头类型，在 FRONT 和 BACK 之间切换
+    private int currentCameraType = CameraUtils.FRONT;
     TextView mTvCancel;
     ImageView mIvTake;
     ImageView mIvRotate;
@@ -125,14 +125,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Toggles the type between 1 and 2; any other value is left unchanged. The old view is removed
-     * and released before the new one opens the other camera.
+     * Toggles the type between FRONT and BACK; any other value is left unchanged. The old view is
+     * removed and released before the new one opens the other camera.
      */
     private void changeCamera() throws IOException {
-        if (currentCameraType == 1) {
-            currentCameraType = 2;
-        } else if (currentCameraType == 2) {
-            currentCameraType = 1;
+        if (currentCameraType == CameraUtils.FRONT) {
+            currentCameraType = CameraUtils.BACK;
+        } else if (currentCameraType == CameraUtils.BACK) {
+            currentCameraType = CameraUtils.FRONT;
         }
         mLayoutCamear.removeAllViews();
         mCameraView.release();
@@ -149,9 +149,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                // Type 2 is turned 90 degrees and every other type 270, so the saved image comes
+                // BACK is turned 90 degrees and every other type 270, so the saved image comes
                 // out upright.
-                if (currentCameraType != 2) {
+                if (currentCameraType != CameraUtils.BACK) {
                     data = CameraUtils.rotateBitmap(CameraActivity.this, data, 270);
                 } else {
                     data = CameraUtils.rotateBitmap(CameraActivity.this, data, 90);

@@ -461,9 +461,9 @@ public class JsBridgeImpl implements IJsBridge {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
-                // 0x999 messages only report progress. Any other message is the final result, with
+                // PROGRESS messages only report progress. Any other message is the final result, with
                 // msg.obj holding the UploadEntity, or null for failure.
-                if(msg.what == 0x999){
+                if(msg.what == UploadFileUtil.PROGRESS){
                     double currentSize = msg.getData().getLong("currentSize");
                     double totalSize = msg.getData().getLong("totalSize");
                     // Sizes are held as double so the ratio is not cut to 0 by integer division:
@@ -589,7 +589,7 @@ public class JsBridgeImpl implements IJsBridge {
                 LoadingProgressDialog.cancelLoadingDialog();
                 // The dialog closes on any message before the outcome is checked. An arg2 of -1 is
                 // failure, and any other value is treated as success.
-                if (msg.arg1 == 629145) {
+                if (msg.arg1 == HttpDownLoadUtil.DOWNLOAD_MESSAGE) {
                     if (msg.arg2 == -1) {
                         mCallBackFunction.onCallBack("{\"success\": 2, \"message\": \"保存失败\"}");
                         Toast.makeText(AliothApplication.getInstance(), "保存到资料库失败，存储空间不足或网络状态不佳，请稍后重试！", Toast.LENGTH_LONG).show();
@@ -631,7 +631,7 @@ public class JsBridgeImpl implements IJsBridge {
                 super.handleMessage(msg);
                 // arg2 is -1 for failure, 0 after each file with its name in msg.obj, and 1 once
                 // all files are done. The loading dialog stays open until -1, 1 or a save error.
-                if (msg.arg1 == 629145) {
+                if (msg.arg1 == HttpDownLoadUtil.DOWNLOAD_MESSAGE) {
                     if (msg.arg2 == -1) {
                         LoadingProgressDialog.cancelLoadingDialog();
                         mCallBackFunction.onCallBack("{\"success\": 2, \"message\": \"保存失败\"}");

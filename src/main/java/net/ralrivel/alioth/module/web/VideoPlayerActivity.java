@@ -82,9 +82,9 @@ public class VideoPlayerActivity extends BaseActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.tv_cancel:
-                // Cancel returns code 0, the value of RESULT_CANCELED. OK returns RESULT_OK. Both
-                // send back the intent that started the activity.
-                setResult(0, getIntent());
+                // Cancel returns RESULT_CANCELED and OK returns RESULT_OK. Both send back the
+                // intent that started the activity.
+                setResult(RESULT_CANCELED, getIntent());
                 finish();
                 break;
             case R.id.tv_ok:

@@ -107,6 +107,7 @@ import net.ralrivel.alioth.tenantmanager.TenantManager;
 import net.ralrivel.alioth.utils.AtyModule;
 import net.ralrivel.alioth.utils.BitmapUtil;
 import net.ralrivel.alioth.utils.JZLocationConverter;
+import net.ralrivel.alioth.utils.RecordingUtils;
 import net.ralrivel.alioth.webserver.LocalLoadVideoService;
 import net.ralrivel.alioth.widget.LoadingProgressDialog;
 import net.ralrivel.lib.network.http.CommonServiceCallback;
@@ -592,7 +593,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 break;
 
             case 4096:
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.RESULT_GRANTED) {
                     QRCodeScanner.start(this, new QRCodeScanner.Callback() {
                         @Override
                         public void onResult(Activity act, String resultStr, CaptureScanActivityHandler handler) {
@@ -613,7 +614,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 }
                 break;
             case 4097:
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.RESULT_GRANTED) {
                     QRCodeScanner.start(this, new QRCodeScanner.Callback() {
                         @Override
                         public void onResult(Activity act, String resultStr, CaptureScanActivityHandler handler) {
@@ -645,7 +646,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                     File photoFile = new File(rootPath, System.nanoTime() + ".jpg");
                     mFileFromCamera = photoFile;
                     Uri photoUri;
-                    if(getApplicationInfo().targetSdkVersion > 23){
+                    if(getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.M){
                         photoUri = FileProvider.getUriForFile(this, getFileProviderAuthority(), photoFile); //Android 7.0之后处理方式
                     }else{
                         photoUri = Uri.fromFile(photoFile);
@@ -669,7 +670,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                     for (int i = 0; i < list.size(); i++) {
                         File file = new File(list.get(i));
                         Uri uri;
-                        if(getApplicationInfo().targetSdkVersion > 23){
+                        if(getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.M){
                             uri = FileProvider.getUriForFile(this, getFileProviderAuthority(), file);
                         }else{
                             uri = Uri.fromFile(file);
@@ -687,7 +688,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
 
                 break;
             case 4103:
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.RESULT_GRANTED) {
                     try {
                         LoadingProgressDialog.showLoadingProgressDialog(WebActivity.this);
                         mV2LiveInfo = mJsInterface.getV2LiveInfo();
@@ -705,13 +706,13 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 }
                 break;
             case 4104:
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.RESULT_GRANTED) {
                     try {
                         mJsBridge.getRecordingUtils().recordingStart(new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
-                                if (msg.what == 22) {
+                                if (msg.what == RecordingUtils.MSG_NO_MICROPHONE) {
                                     mJsBridge.getRecordingUtils().resolveError();
                                     Toast.makeText(AliothApplication.getInstance(), "没有麦克风权限", Toast.LENGTH_SHORT).show();
                                 }
@@ -726,7 +727,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 break;
 
             case 4105:
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.RESULT_GRANTED) {
                     try {
                         showSelectCameraDialog();
                     } catch (Exception e) {
@@ -1312,7 +1313,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
-                if (msg.what == 2457) {
+                if (msg.what == UploadFileUtil.PROGRESS) {
                     long current = msg.getData().getLong("currentSize");
                     long total = msg.getData().getLong("totalSize");
                     int percent = (int) ((double) current / (double) total * 100);
@@ -1446,7 +1447,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
     }
 
     public void examTakePhotoStart() {
-        mCameraView = new CameraUtils.CameraView(WebActivity.this, 1);
+        mCameraView = new CameraUtils.CameraView(WebActivity.this, CameraUtils.FRONT);
 
         mLayoutCameraView.removeAllViews();
         mLayoutCameraView.addView(mCameraView);
