@@ -22,8 +22,8 @@ public class SubFragmentActivity extends BaseActivity implements View.OnClickLis
         View root = inflater.inflate(R.layout.sub_fragment_layout, null);
         inflater.inflate(layoutResID, (ViewGroup) root.findViewById(R.id.base_content), true);
         super.setContentView(root);
-        mTitle = (TextView) findViewById(R.id.base_header_title);
-        mRightBtn = (TextView) findViewById(R.id.base_header_right_btn);
+        mTitle = findViewById(R.id.base_header_title);
+        mRightBtn = findViewById(R.id.base_header_right_btn);
         mControls = new View[]{findViewById(R.id.base_header_left_img), findViewById(R.id.base_header_back_btn),
                 findViewById(R.id.base_header_title_img), mTitle, findViewById(R.id.base_header_right_img), mRightBtn};
         mControls[0].setOnClickListener(this);

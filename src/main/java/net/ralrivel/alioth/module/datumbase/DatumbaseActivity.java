@@ -77,25 +77,25 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
     }
 
     private void initView() {
-        viewPagerIndicatorView = (ViewPagerIndicatorView) findViewById(R.id.datumbase_fragment_viewPagerIndicatorView);
+        viewPagerIndicatorView = findViewById(R.id.datumbase_fragment_viewPagerIndicatorView);
         LayoutInflater li = getLayoutInflater();
         mPictureLeft = (ViewGroup) li.inflate(R.layout.datumbase_picture, null);
         mFileSendRight = (ViewGroup) li.inflate(R.layout.datumbase_file, null);
 
-        mFilePauseNone = (TextView) mFileSendRight.findViewById(R.id.file_pause_none_tv);
-        mNoPicture = (TextView) mPictureLeft.findViewById(R.id.pause_no_picture_txt);//无图片显示
-        mNoticeLin = (LinearLayout) findViewById(R.id.file_notice_lin);
-        mDeleteFile = (LinearLayout) findViewById(R.id.delete_file_lin);
+        mFilePauseNone = mFileSendRight.findViewById(R.id.file_pause_none_tv);
+        mNoPicture = mPictureLeft.findViewById(R.id.pause_no_picture_txt);//无图片显示
+        mNoticeLin = findViewById(R.id.file_notice_lin);
+        mDeleteFile = findViewById(R.id.delete_file_lin);
         mDeleteFile.setOnClickListener(this);
-        mTvDeleteFile = (TextView) findViewById(R.id.delete_file_txt);
-        mSendNotice = (LinearLayout) findViewById(R.id.file_send_to_notice_lin_two);//文件管理状态下全选按钮
+        mTvDeleteFile = findViewById(R.id.delete_file_txt);
+        mSendNotice = findViewById(R.id.file_send_to_notice_lin_two);//文件管理状态下全选按钮
         // Students never see the select-all button.
         if (UserManager.getInstance().getCurrentUser().getRoleCode() == RoleTypeEnum.Student.getValue()) {
             mSendNotice.setVisibility(View.GONE);
         }
         mSendNotice.setOnClickListener(this);
         mView = findViewById(R.id.line_view);
-        photoGridView = (GridView) mPictureLeft.findViewById(R.id.datumbase_database_choose_photo_gridView);//图片列表
+        photoGridView = mPictureLeft.findViewById(R.id.datumbase_database_choose_photo_gridView);//图片列表
 
         // Insertion order fixes the tab indices: "图片" is page 0 and "文件" is page 1, matching the
         // checks in onTabChanged.
@@ -104,7 +104,7 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
         itemPages.put("文件", mFileSendRight);
         viewPagerIndicatorView.setupLayout(itemPages);
         viewPagerIndicatorView.setIndicateChangeListener(this);
-        mListView = (ListView) mFileSendRight.findViewById(R.id.datumbase_file_lv);
+        mListView = mFileSendRight.findViewById(R.id.datumbase_file_lv);
         //默认
         onTabChanged(0);
         if (!mIsManage) {

@@ -76,17 +76,17 @@ public class DatumbaseFileAdapter extends BaseAdapter implements View.OnClickLis
     	final String  selectFile = mFile.get(position);
         // Inflates a new row when there is nothing to recycle or the recycled view carries no
         // holder.
-        if (convertView == null || (ViewHolder) convertView.getTag() == null) {
+        if (convertView == null || convertView.getTag() == null) {
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.datumbase_file_item, null);
             holder = new ViewHolder();
-            holder.parent = (RelativeLayout) view.findViewById(R.id.parent);
-            holder.mImageChoose = (CheckBox) view.findViewById(R.id.choose_image);
-            holder.mImageFileFinds = (ImageView) view.findViewById(R.id.file_image_finds);
-            holder.mFileName = (TextView) view.findViewById(R.id.file_name_txt);
-            holder.mMemorySize = (TextView) view.findViewById(R.id.memoty_txt);
-            holder.mTime = (TextView)view.findViewById(R.id.file_time_txt);
+            holder.parent = view.findViewById(R.id.parent);
+            holder.mImageChoose = view.findViewById(R.id.choose_image);
+            holder.mImageFileFinds = view.findViewById(R.id.file_image_finds);
+            holder.mFileName = view.findViewById(R.id.file_name_txt);
+            holder.mMemorySize = view.findViewById(R.id.memoty_txt);
+            holder.mTime = view.findViewById(R.id.file_time_txt);
 
             view.setTag(holder);
         } else {

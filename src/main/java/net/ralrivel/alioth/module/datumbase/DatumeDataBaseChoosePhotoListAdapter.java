@@ -78,8 +78,8 @@ public class DatumeDataBaseChoosePhotoListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : LayoutInflater.from(mContext).inflate(mLayoutId, parent, false);
-        ImageView image = (ImageView) view.findViewById(R.id.photo_item_img);
-        final CheckBox check = (CheckBox) view.findViewById(R.id.photo_item_check);
+        ImageView image = view.findViewById(R.id.photo_item_img);
+        final CheckBox check = view.findViewById(R.id.photo_item_check);
         final String path = mData.get(position);
         Bitmap bitmap = decodeThumbnail(path);
         if (bitmap == null) {

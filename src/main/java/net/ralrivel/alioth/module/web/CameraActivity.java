@@ -53,20 +53,20 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onAction(List<String> data) {
                     setContentView(R.layout.activity_camera);
-                    mLayoutCamear = (LinearLayout) findViewById(R.id.cameraView);
+                    mLayoutCamear = findViewById(R.id.cameraView);
                     mLayoutCamear.removeAllViews();
                     mCameraView = new CameraUtils.CameraView(CameraActivity.this, currentCameraType);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     mLayoutCamear.addView(mCameraView, params);
-                    mTvCancel = (TextView) findViewById(R.id.tv_cancel);
+                    mTvCancel = findViewById(R.id.tv_cancel);
                     mTvCancel.setOnClickListener(CameraActivity.this);
-                    mIvTake = (ImageView) findViewById(R.id.iv_take);
+                    mIvTake = findViewById(R.id.iv_take);
                     mIvTake.setOnClickListener(CameraActivity.this);
-                    mIvRotate = (ImageView) findViewById(R.id.iv_rotate);
+                    mIvRotate = findViewById(R.id.iv_rotate);
                     mIvRotate.setOnClickListener(CameraActivity.this);
-                    mTvRetake = (TextView) findViewById(R.id.tv_retake);
+                    mTvRetake = findViewById(R.id.tv_retake);
                     mTvRetake.setOnClickListener(CameraActivity.this);
-                    mTvUpload = (TextView) findViewById(R.id.tv_upload);
+                    mTvUpload = findViewById(R.id.tv_upload);
                     mTvUpload.setOnClickListener(CameraActivity.this);
                 }
             })

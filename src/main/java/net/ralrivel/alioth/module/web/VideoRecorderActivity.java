@@ -59,7 +59,7 @@ public class VideoRecorderActivity extends Activity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         setContentView(R.layout.activity_recorder);
-        mVideoRecorderView = (VideoRecorderView) findViewById(R.id.recorder_view);
+        mVideoRecorderView = findViewById(R.id.recorder_view);
         // Max recording time: with no intent or a "time" of 0 it is 300. With no "time" extra it
         // is 500. Otherwise the given value is used.
         if (getIntent() == null||getIntent().getIntExtra("time",500)==0){
@@ -94,7 +94,7 @@ public class VideoRecorderActivity extends Activity {
                 }
             }
         });
-        mIvCancel = (ImageView) findViewById(R.id.iv_cancel);
+        mIvCancel = findViewById(R.id.iv_cancel);
 
         mIvCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1034,10 +1034,10 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             }
         });
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bottom_select_pictrue, null);
-        TextView tv_album = (TextView) view.findViewById(R.id.tv_select_pictrue_album);
+        TextView tv_album = view.findViewById(R.id.tv_select_pictrue_album);
         tv_album.setText("从本机选择");
-        TextView tv_camera = (TextView) view.findViewById(R.id.tv_select_pictrue_camera);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_select_pictrue_cancel);
+        TextView tv_camera = view.findViewById(R.id.tv_select_pictrue_camera);
+        TextView tv_cancel = view.findViewById(R.id.tv_select_pictrue_cancel);
 
 
         tv_album.setOnClickListener(new View.OnClickListener() {
@@ -1096,10 +1096,10 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             }
         });
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bottom_select_pictrue, null);
-        TextView tv_album = (TextView) view.findViewById(R.id.tv_select_pictrue_album);
+        TextView tv_album = view.findViewById(R.id.tv_select_pictrue_album);
         tv_album.setText("从本机选择");
-        TextView tv_camera = (TextView) view.findViewById(R.id.tv_select_pictrue_camera);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_select_pictrue_cancel);
+        TextView tv_camera = view.findViewById(R.id.tv_select_pictrue_camera);
+        TextView tv_cancel = view.findViewById(R.id.tv_select_pictrue_cancel);
 
 
         tv_album.setOnClickListener(new View.OnClickListener() {
@@ -1144,10 +1144,10 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             }
         });
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bottom_select_pictrue, null);
-        TextView tv_album = (TextView) view.findViewById(R.id.tv_select_pictrue_album);
+        TextView tv_album = view.findViewById(R.id.tv_select_pictrue_album);
         tv_album.setText("从本机选择");
-        TextView tv_camera = (TextView) view.findViewById(R.id.tv_select_pictrue_camera);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_select_pictrue_cancel);
+        TextView tv_camera = view.findViewById(R.id.tv_select_pictrue_camera);
+        TextView tv_cancel = view.findViewById(R.id.tv_select_pictrue_cancel);
 
 
         tv_album.setOnClickListener(new View.OnClickListener() {

@@ -20,9 +20,9 @@ public class NewConfirmAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_new_confirm);
         ((TextView) findViewById(R.id.dialog_message)).setText(message);
-        mConfirm = (TextView) findViewById(R.id.dialog_confirm_btn);
+        mConfirm = findViewById(R.id.dialog_confirm_btn);
         mConfirm.setText(confirm);
-        mCancel = (TextView) findViewById(R.id.dialog_cancel_btn);
+        mCancel = findViewById(R.id.dialog_cancel_btn);
         mCancel.setText(cancel);
     }
 

@@ -23,9 +23,9 @@ public class UploadDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_upload);
         ((TextView) findViewById(R.id.tv_upload_tip)).setText(tip);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_upload);
-        mTvPercent = (TextView) findViewById(R.id.tv_upload_percent);
-        mTvCancel = (TextView) findViewById(R.id.tv_upload_cancel);
+        mProgressBar = findViewById(R.id.pb_upload);
+        mTvPercent = findViewById(R.id.tv_upload_percent);
+        mTvCancel = findViewById(R.id.tv_upload_cancel);
         setData(0);
     }
 
