@@ -18,7 +18,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -391,7 +390,6 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
                 if (isFile) {//文件
                     List<String> data = mAdapter.getSelectFiles();//当前选中的文件
                     if (data != null && !data.isEmpty()) {
-                        Iterator<String> it = data.iterator();
                         List<String> files = mAdapter.getList();
                         // The selected files are walked by index while only the adapter's list is
                         // shortened. The selection itself is cleared afterwards in one step.

@@ -675,8 +675,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                         }else{
                             uri = Uri.fromFile(file);
                         }
-                        String uriStr = uri.toString();
-                        filePaths.add(uriStr);
+                        filePaths.add(uri.toString());
                     }
 
 
@@ -821,8 +820,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 break;
             case 4116:
                 try {
-                    String str = mJsBridge.getParams();
-                    UploadEntity uploadEntity = GsonUtils.fromJson(str, UploadEntity.class);
+                    UploadEntity uploadEntity = GsonUtils.fromJson(mJsBridge.getParams(), UploadEntity.class);
                     BitmapUtil.saveImageToGallery(this, BitmapUtil.stringToBitmap(uploadEntity.getImage()));
                     mJsBridge.getCallBackFunction().onCallBack("{\"success\": 1}");
                 } catch (Exception e) {
@@ -1213,25 +1211,21 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uricompress);
         sendBroadcast(intent);
 
-        Uri uricompressImage = Uri.fromFile(compressedFile);
-
         if (i == 1) {//单选
 
             if (null != mUploadMsg) {
-                mUploadMsg.onReceiveValue(uricompressImage);
+                mUploadMsg.onReceiveValue(uricompress);
                 mUploadMsg = null;
             }
             if (null != mUploadMsgs) {
-                Uri[] results = new Uri[]{uricompressImage};
+                Uri[] results = new Uri[]{uricompress};
                 mUploadMsgs.onReceiveValue(results);
                 mUploadMsgs = null;
             }
         } else {//多选
             ArrayList<String> filePaths = new ArrayList<String>();
 
-            Uri uriPath = Uri.parse(mFileFromCameraPath);
-            String uriStr = uriPath.toString();
-            filePaths.add(uriStr);
+            filePaths.add(Uri.parse(mFileFromCameraPath).toString());
 
             String data = GsonUtils.toJson(filePaths);
             mWebView.loadUrl("javascript:getPhotoList('" + data + "')");
@@ -1393,8 +1387,6 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
         mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         mDownloadTaskId = mDownloadManager.enqueue(request);
 
-        IntentFilter filter = new IntentFilter("net.ralrivel.project.intent.action.DOWNLOAD_MESSAGE");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
