@@ -136,15 +136,15 @@ public abstract class Tenant {
      * Callers compare the result against EnvironmentEnum codes.
      */
     protected String getCurrentEnvironmentCode() {
-        ApplicationInfo packageInfo = null;
+        ApplicationInfo appInfo = null;
         try {
-            packageInfo = AliothApplication.getInstance().getPackageManager()
+            appInfo = AliothApplication.getInstance().getPackageManager()
                     .getApplicationInfo(AliothApplication.getInstance().getPackageName(),
                             PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return packageInfo.metaData.getString("current_environment_code");
+        return appInfo.metaData.getString("current_environment_code");
     }
 
     public String getTestUrl() {

@@ -165,10 +165,10 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        int i = v.getId();
+        int id = v.getId();
         // The header button toggles manage mode for the tab that is showing, and only that tab's
         // adapter is updated.
-        if (i == R.id.base_header_right_btn) {
+        if (id == R.id.base_header_right_btn) {
             if (!mIsManage) {
                 mRightBtn.setText("取消");
                 photoGridView.setClickable(false);
@@ -200,10 +200,10 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
                     mPhotoAdapter.notifyDataSetChanged();
                 }
             }
-        } else if (i == R.id.delete_file_lin) {
+        } else if (id == R.id.delete_file_lin) {
             deleteFileDialog();
             //删除选中文件
-        } else if (i == R.id.file_send_to_notice_lin_two) {
+        } else if (id == R.id.file_send_to_notice_lin_two) {
             //管理状态下全选按钮：选中当前标签页的文件或图片
             List<String> data;
             if (isFile) {
@@ -351,11 +351,11 @@ public class DatumbaseActivity extends SubFragmentActivity implements View.OnCli
                 // For pictures, each selected path is deleted only if the adapter still lists it
                 // and it exists on disk. Every other path shows its own "文件已经不存在" toast.
                 if (!isFile) {//图片
-                    ArrayList<String> portraitList = mPhotoAdapter.getSelectedImage();//当前选中的图片
-                    if (portraitList != null && !portraitList.isEmpty()) {
+                    ArrayList<String> selectedImages = mPhotoAdapter.getSelectedImage();//当前选中的图片
+                    if (selectedImages != null && !selectedImages.isEmpty()) {
                         List<String> data = mPhotoAdapter.getData();//总图片
-                        for (int i = 0; i < portraitList.size(); i++) {
-                            String path = portraitList.get(i);
+                        for (int i = 0; i < selectedImages.size(); i++) {
+                            String path = selectedImages.get(i);
                             File file = new File(path);
                             if (data != null && !data.isEmpty() && data.contains(path) && file.exists()) {
                                 if (file.delete() && data.contains(path)) {

@@ -73,7 +73,7 @@ public class DatumbaseFileAdapter extends BaseAdapter implements View.OnClickLis
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         ViewHolder holder;
-    	final String  selectFile = mFile.get(position);
+    	final String  filePath = mFile.get(position);
         // Inflates a new row when there is nothing to recycle or the recycled view carries no
         // holder.
         if (convertView == null || convertView.getTag() == null) {
@@ -98,27 +98,27 @@ public class DatumbaseFileAdapter extends BaseAdapter implements View.OnClickLis
         long memorySize = 0;
 
         try {
-            memorySize = FileSizeUtil.getFileSize(selectFile);
+            memorySize = FileSizeUtil.getFileSize(filePath);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Text after the last "/"; a path with no "/" is shown whole.
-        holder.mFileName.setText(StringUtil.isNotEmpty(selectFile) ? selectFile.substring(selectFile.lastIndexOf("/") + 1) : "");
+        holder.mFileName.setText(StringUtil.isNotEmpty(filePath) ? filePath.substring(filePath.lastIndexOf("/") + 1) : "");
         holder.mMemorySize.setText(FileSizeUtil.FormetFileSize(memorySize));
         // Lower-cased text after the last ".", e.g. "/sd/doc/Report.PDF" gives "pdf"; with no "."
         // the whole path is used.
-        String suffix = selectFile.substring(selectFile.lastIndexOf(".") + 1).toLowerCase();
+        String suffix = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
         FileTypeEnum fileImage = FileTypeEnum.parseFromLabel(suffix);
         if (fileImage == null || fileImage.getImgId() == 0) {
             holder.mImageFileFinds.setImageResource(R.mipmap.default_img);
         } else {
             holder.mImageFileFinds.setImageResource(fileImage.getImgId());
         }
-        File file = new File(selectFile);
+        File file = new File(filePath);
         // File.lastModified returns 0 when the file is missing, so the time then shows the epoch.
-        long fileSize = file.lastModified();
-        Date date = new Date(fileSize);
+        long lastModified = file.lastModified();
+        Date date = new Date(lastModified);
         String time = DateUtils.formatDate(date,"yyyy-MM-dd HH:mm:ss");
         // The listeners below need a final reference, and holder is assigned on two branches.
         final ViewHolder viewHolder = holder;
@@ -128,12 +128,12 @@ public class DatumbaseFileAdapter extends BaseAdapter implements View.OnClickLis
             @Override
             public void onClick(View v) {
             	if(!isManage){
-            		if(mSelectFile.contains(selectFile)){
-						mSelectFile.remove(selectFile);
+            		if(mSelectFile.contains(filePath)){
+						mSelectFile.remove(filePath);
 						viewHolder.parent.setSelected(false);
 						viewHolder.mImageChoose.setChecked(false);
 					}else {
-						mSelectFile.add(selectFile);
+						mSelectFile.add(filePath);
 						viewHolder.parent.setSelected(true);
 						viewHolder.mImageChoose.setChecked(true);
 					}
@@ -147,12 +147,12 @@ public class DatumbaseFileAdapter extends BaseAdapter implements View.OnClickLis
 			@Override
 			public boolean onLongClick(View v) {
 				if(!isManage){
-					if(mSelectFile.contains(selectFile)){
-						mSelectFile.remove(selectFile);
+					if(mSelectFile.contains(filePath)){
+						mSelectFile.remove(filePath);
 						viewHolder.parent.setSelected(false);
 						viewHolder.mImageChoose.setChecked(false);
 					}else {
-						mSelectFile.add(selectFile);
+						mSelectFile.add(filePath);
 						viewHolder.parent.setSelected(true);
 						viewHolder.mImageChoose.setChecked(true);
 					}
@@ -171,7 +171,7 @@ public class DatumbaseFileAdapter extends BaseAdapter implements View.OnClickLis
         holder.mImageChoose.setVisibility(isHiddencheckbox ?  View.GONE : View.VISIBLE);
         // Re-applies the saved selection so a recycled row shows this path's state, not the
         // previous row's.
-        if(mSelectFile.contains(selectFile)){
+        if(mSelectFile.contains(filePath)){
         	holder.parent.setSelected(true);
         	holder.mImageChoose.setChecked(true);
         }else{

@@ -97,8 +97,8 @@ public class CameraUtils {
 						return;
 					}
 					// Parameters are written back unchanged before the preview starts.
-					Camera.Parameters mCameraParams  = mCamera.getParameters();
-					mCamera.setParameters(mCameraParams);
+					Camera.Parameters params  = mCamera.getParameters();
+					mCamera.setParameters(params);
 					mCamera.startPreview();
 					
 				}

@@ -26,7 +26,7 @@ import net.ralrivel.alioth.module.utils.CameraUtils;
 public class CameraActivity extends Activity implements View.OnClickListener {
 
     private CameraUtils.CameraView mCameraView = null;
-    LinearLayout mLayoutCamear = null;
+    LinearLayout mLayoutCamera = null;
     // 摄像头类型，在 FRONT 和 BACK 之间切换
     private int currentCameraType = CameraUtils.FRONT;
     TextView mTvCancel;
@@ -53,11 +53,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onAction(List<String> data) {
                     setContentView(R.layout.activity_camera);
-                    mLayoutCamear = findViewById(R.id.cameraView);
-                    mLayoutCamear.removeAllViews();
+                    mLayoutCamera = findViewById(R.id.cameraView);
+                    mLayoutCamera.removeAllViews();
                     mCameraView = new CameraUtils.CameraView(CameraActivity.this, currentCameraType);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    mLayoutCamear.addView(mCameraView, params);
+                    mLayoutCamera.addView(mCameraView, params);
                     mTvCancel = findViewById(R.id.tv_cancel);
                     mTvCancel.setOnClickListener(CameraActivity.this);
                     mIvTake = findViewById(R.id.iv_take);
@@ -134,11 +134,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         } else if (currentCameraType == CameraUtils.BACK) {
             currentCameraType = CameraUtils.FRONT;
         }
-        mLayoutCamear.removeAllViews();
+        mLayoutCamera.removeAllViews();
         mCameraView.release();
         mCameraView = new CameraUtils.CameraView(CameraActivity.this, currentCameraType);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mLayoutCamear.addView(mCameraView, params);
+        mLayoutCamera.addView(mCameraView, params);
     }
 
     /**

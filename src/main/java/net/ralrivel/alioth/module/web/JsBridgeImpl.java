@@ -478,14 +478,14 @@ public class JsBridgeImpl implements IJsBridge {
                     }
                 }
                 else {
-                    UploadEntity obj = (UploadEntity) msg.obj;
-                    if (null != obj) {
+                    UploadEntity entity = (UploadEntity) msg.obj;
+                    if (null != entity) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("{")
                                 .append("\"success\"").append(": ")
                                 .append("1").append(", ")
                                 .append("\"res\"").append(":")
-                                .append(GsonUtils.toJson(obj)).append("}");
+                                .append(GsonUtils.toJson(entity)).append("}");
                         // The answer wraps the parsed server response, as {"success": 1,
                         // "res":{...}}.
                         mCallBackFunction.onCallBack(sb.toString());
@@ -641,14 +641,14 @@ public class JsBridgeImpl implements IJsBridge {
                         try {
                             // Each finished file gets its own library row. Its name and path are
                             // both the identifier, relative to the save folder.
-                            String fielName = (String)msg.obj;
+                            String fileName = (String)msg.obj;
                             DatumeBaseDao baseDao = new DatumeBaseDao(mActivity);
                             DatumeBaseEntity baseEntity = new DatumeBaseEntity();
                             baseEntity.setId(StringUtil.getUUID());
                             baseEntity.setResId(String.valueOf(UUID.randomUUID()));
                             baseEntity.setUserId(UserManager.getInstance().getCurrentUser().getUserId());
-                            baseEntity.setName(fielName);
-                            baseEntity.setPath(fielName);
+                            baseEntity.setName(fileName);
+                            baseEntity.setPath(fileName);
                             baseEntity.setCreateTime(new Date());
                             baseDao.save(baseEntity);
                         } catch (Exception e) {

@@ -214,11 +214,11 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             if(null == appContext.getMainWebActivity()) {
                 appContext.setMainWebActivity(this);
             }
-            Map<String, String> requestMap1 = new HashMap<>();
-            requestMap1.put("serviceCode", "alioth");
-            requestMap1.put("serviceKey", "YOUR_SERVICE_KEY");
-            requestMap1.put("service", "mars.servicesetting.serviceSettingQuery");
-            AliothHttpUtil.sendAsyncPostRequest("mars.servicesetting.serviceSettingQuery", "1.0", requestMap1,
+            Map<String, String> requestMap = new HashMap<>();
+            requestMap.put("serviceCode", "alioth");
+            requestMap.put("serviceKey", "YOUR_SERVICE_KEY");
+            requestMap.put("service", "mars.servicesetting.serviceSettingQuery");
+            AliothHttpUtil.sendAsyncPostRequest("mars.servicesetting.serviceSettingQuery", "1.0", requestMap,
                     new CommonServiceCallback() {
                         @Override
                         public void onSuccess(String serviceName, Map<String, String> requestParams, HttpMessage response, Object data) {
@@ -327,8 +327,8 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             }
 
             @Override
-            public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-                super.doUpdateVisitedHistory(webView, s, b);
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+                super.doUpdateVisitedHistory(webView, url, isReload);
 
                 if (mNeedClearHistory) {
                     mNeedClearHistory = false;
@@ -345,22 +345,22 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 isError = true;
                 isSuccess = false;
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
 
             }
 
             @SuppressLint("JavascriptInterface")
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (!isError) {
                     isSuccess = true;
                     mWebView.setVisibility(View.VISIBLE);
@@ -371,9 +371,9 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
 
         mTencentWebChromeClient = new TencentWebChromeClient() {
             @Override
-            public void onProgressChanged(WebView tencentWebView, int i) {
-                super.onProgressChanged(tencentWebView, i);
-                if(i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
+                if(newProgress == 100) {
                     LoadingProgressDialog.cancelLoadingDialog();
                     layoutSplash.setVisibility(View.GONE);
                     mWebView.setVisibility(View.VISIBLE);
@@ -389,20 +389,20 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             }
 
             @Override
-            public void onReceivedTitle(WebView tencentWebView, String s) {
-                super.onReceivedTitle(tencentWebView, s);
-                if (s.contains("net:ERR")) {
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                if (title.contains("net:ERR")) {
 
                 }
             }
 
             @Override
-            public void onShowCustomView(View tencentWebView, IX5WebChromeClient.CustomViewCallback customViewCallback) {
+            public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
                 if (mCustomView != null) {
                     customViewCallback.onCustomViewHidden();
                     return;
                 }
-                mCustomView = tencentWebView;
+                mCustomView = view;
                 mLayoutVideoView.addView(mCustomView);
                 mLayoutVideoView.setVisibility(View.VISIBLE);
                 mCustomViewCallback = customViewCallback;
@@ -424,7 +424,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             }
 
             @Override
-            public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message resultMsg) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView newWebView = new WebView(WebActivity.this);
                 newWebView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -738,17 +738,17 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
                 if (resultCode == RESULT_OK) {
                     try {
                         String[] proj = {MediaStore.Images.Media.DATA};
-                        Cursor actualimagecursor = getContentResolver().query(intent.getData(), proj, null, null, null);
-                        String img_path;
+                        Cursor cursor = getContentResolver().query(intent.getData(), proj, null, null, null);
+                        String videoPath;
                         try {
-                            actualimagecursor.moveToFirst();
-                            img_path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
+                            cursor.moveToFirst();
+                            videoPath = cursor.getString(cursor.getColumnIndex(proj[0]));
                         } finally {
-                            actualimagecursor.close();
+                            cursor.close();
                         }
 
                         Intent intentVideoPlay = new Intent(this, VideoPlayerActivity.class);
-                        intentVideoPlay.putExtra("path", img_path);
+                        intentVideoPlay.putExtra("path", videoPath);
                         startActivityForResult(intentVideoPlay, 4114);
                     } catch (Exception e) {
                         mJsBridge.getCallBackFunction().onCallBack("{\"success\": 2}");
@@ -832,10 +832,10 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             case 4117:
                 if (resultCode == RESULT_OK) {
                     try {
-                        String imageStr = intent.getStringExtra("filePath");
-                        String base64 = fileToBase64(new File(imageStr));
-                        String result2 = base64 == null ? "{}" : "{\"image\": \"" + base64 + "\"}";
-                        mJsBridge.getCallBackFunction().onCallBack(result2);
+                        String imagePath = intent.getStringExtra("filePath");
+                        String base64 = fileToBase64(new File(imagePath));
+                        String imageJson = base64 == null ? "{}" : "{\"image\": \"" + base64 + "\"}";
+                        mJsBridge.getCallBackFunction().onCallBack(imageJson);
                     } catch (Exception e) {
                         mJsBridge.getCallBackFunction().onCallBack("{}");
                         e.printStackTrace();
@@ -1020,7 +1020,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
         }
     }
 
-    public void showSelectPictrueDialog(int i, WebChromeClient.FileChooserParams fileChooserParams) {
+    public void showSelectPictrueDialog(int chooserType, WebChromeClient.FileChooserParams fileChooserParams) {
         selectPicDialog = new BottomSheetDialog(this, R.style.Dialog_NoTitle);
         selectPicDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1043,15 +1043,15 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
-                if (i == 0) {
+                if (chooserType == 0) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
                     startActivityForResult(Intent.createChooser(intent, "File Browser"), REQUEST_FILE_CHOOSER_CODE);
                 } else {
                     try {
-                        Intent flieIntent = fileChooserParams.createIntent();
-                        startActivityForResult(flieIntent, REQUEST_SELECT_FILE_CODE);
+                        Intent fileIntent = fileChooserParams.createIntent();
+                        startActivityForResult(fileIntent, REQUEST_SELECT_FILE_CODE);
                     } catch (ActivityNotFoundException e) {
                         mUploadMsgs = null;
                     }
@@ -1184,7 +1184,7 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
     }
 
 
-    protected void takeCameraPhoto(int i) {
+    protected void takeCameraPhoto(int type) {
         boolean hasSystemFeature = getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_ANY);
         if (!hasSystemFeature) {
@@ -1192,40 +1192,40 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("type", i);
+        bundle.putInt("type", type);
         PermissionsActivity.startActivityForResult(this, 4098, bundle, Manifest.permission.CAMERA);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void takePictureFromCamera(int i) {
+    private void takePictureFromCamera(int type) {
         if (null == mFileFromCamera || !mFileFromCamera.exists()) {
             return;
         }
-        String mFileFromCameraPath = mFileFromCamera.getAbsolutePath();
+        String cameraPhotoPath = mFileFromCamera.getAbsolutePath();
 
-        File compressedFile = ZpImageUtils.compressImage(WebActivity.this, mFileFromCameraPath, COMPRESS_MIN_WIDTH, COMPRESS_MIN_HEIGHT, IMAGE_COMPRESS_SIZE_DEFAULT);
-        Uri uricompress = Uri.fromFile(compressedFile);
+        File compressedFile = ZpImageUtils.compressImage(WebActivity.this, cameraPhotoPath, COMPRESS_MIN_WIDTH, COMPRESS_MIN_HEIGHT, IMAGE_COMPRESS_SIZE_DEFAULT);
+        Uri compressedUri = Uri.fromFile(compressedFile);
 
 
         // 拍摄完毕,通知系统图库更新
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uricompress);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, compressedUri);
         sendBroadcast(intent);
 
-        if (i == 1) {//单选
+        if (type == 1) {//单选
 
             if (null != mUploadMsg) {
-                mUploadMsg.onReceiveValue(uricompress);
+                mUploadMsg.onReceiveValue(compressedUri);
                 mUploadMsg = null;
             }
             if (null != mUploadMsgs) {
-                Uri[] results = new Uri[]{uricompress};
+                Uri[] results = new Uri[]{compressedUri};
                 mUploadMsgs.onReceiveValue(results);
                 mUploadMsgs = null;
             }
         } else {//多选
             ArrayList<String> filePaths = new ArrayList<String>();
 
-            filePaths.add(Uri.parse(mFileFromCameraPath).toString());
+            filePaths.add(Uri.parse(cameraPhotoPath).toString());
 
             String data = GsonUtils.toJson(filePaths);
             mWebView.loadUrl("javascript:getPhotoList('" + data + "')");
@@ -1485,8 +1485,8 @@ public class WebActivity extends BaseActivity implements V2ConfSDK.V2LocalUserEv
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 try {
-                    byte[] bitmap = CameraUtils.rotateBitmap(WebActivity.this, data, 270);
-                    String path = CameraUtils.saveFile(bitmap);
+                    byte[] rotated = CameraUtils.rotateBitmap(WebActivity.this, data, 270);
+                    String path = CameraUtils.saveFile(rotated);
                     String base64 = fileToBase64(new File(path));
 
                     String result = base64 == null ? "{}" : "{\"image\": \"" + base64 + "\"}";

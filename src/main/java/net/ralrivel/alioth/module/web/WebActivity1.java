@@ -92,7 +92,7 @@ public class WebActivity1 extends BaseActivity {
 		});
 		TencentWebChromeClient client = new TencentWebChromeClient() {
 			@Override
-			public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+			public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
 				// Pop-up windows get a throwaway WebView. Its first navigation is loaded into the
 				// opening view instead, so pop-ups open in place.
 				WebView newWebView = new WebView(WebActivity1.this);
@@ -159,8 +159,8 @@ public class WebActivity1 extends BaseActivity {
 		mWebView.setWebViewClient(new BridgeWebViewClient(mWebView) {
 			@Nullable
 			@Override
-			public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-				return super.shouldInterceptRequest(webView, s);
+			public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+				return super.shouldInterceptRequest(webView, url);
 			}
 		});
 		WebSettings settings = mWebView.getSettings();
@@ -217,11 +217,11 @@ public class WebActivity1 extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int i, KeyEvent keyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the web history. With no history left, the activity is left through
 		// onBackPressed.
-		if (i == KeyEvent.KEYCODE_BACK) {
-			if (i == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 				mWebView.goBack();
 			} else {
 				this.onBackPressed();
@@ -229,7 +229,7 @@ public class WebActivity1 extends BaseActivity {
 			}
 			return true;
 		}
-		return super.onKeyDown(i, keyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
